@@ -79,6 +79,7 @@ public class GCPStorageClient implements ICloudStorageClient {
     		try {
 			    gcpStorageClient = StorageOptions.newBuilder()
 			            .setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(GCP_CONFIG_PATH)))
+			            .setHost(System.getProperty("gcp.storage.host"))
 			            .build()
 						.getService();
 			} catch (Exception e) {
