@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -176,15 +175,10 @@ public final class GcsStandInServer implements AutoCloseable {
         synchronized (upload) {
             ByteArrayOutputStream data = upload.data();
             if (range.group(1) != null) {
-                int first = Integer.parseInt(range.group(1));
-                if (first > data.size()) {
-                    sendError(exchange, 400, "Chunk starts at " + first + " after the " + data.size() + " bytes received");
+                if (Integer.parseInt(range.group(1)) != data.size()) {
+                    sendError(exchange, 400, "Chunk does not start at the " + data.size() + " bytes received");
                     return;
                 }
-                // A chunk sent again after a lost reply overwrites what it covers.
-                byte[] received = Arrays.copyOf(data.toByteArray(), first);
-                data.reset();
-                data.write(received);
                 data.write(chunk);
             }
             if (!range.group(3).equals("*") && Long.parseLong(range.group(3)) == data.size()) {
