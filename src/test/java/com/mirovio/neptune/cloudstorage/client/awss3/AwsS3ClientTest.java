@@ -51,6 +51,7 @@ class AwsS3ClientTest extends CloudStorageClientJobs {
         System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + s3Proxy.getPort());
         System.setProperty("aws.accessKeyId", ACCESS_KEY);
         System.setProperty("aws.secretAccessKey", SECRET_KEY);
+        System.setProperty("aws.requestChecksumCalculation", "when_required");
         client = new AwsS3Client(ACCESS_KEY, SECRET_KEY);
         base = "https://media-bucket.s3.amazonaws.com/";
         expiresParameter = "X-Amz-Expires";
