@@ -88,6 +88,16 @@ public abstract class CloudStorageClientJobs {
         client.copy(base + "copy/in/clips", base + "copy/renamed");
         assertEquals("x", read("copy/renamed/x.txt"));
         assertTrue(client.exists(base + "copy/in/clips/x.txt"));
+        put("copy/videoclips/clips/z.txt", "z");
+        client.copy(base + "copy/videoclips/clips", base + "copy/out/");
+        assertEquals("z", read("copy/out/clips/z.txt"));
+    }
+
+    @Test
+    void appendsBlocks() {
+        client.uploadBlock(base + "block.txt", new ByteArrayInputStream("blo".getBytes(StandardCharsets.UTF_8)), 3L, true);
+        client.uploadBlock(base + "block.txt", new ByteArrayInputStream("ck".getBytes(StandardCharsets.UTF_8)), 2L, false);
+        assertEquals("block", read("block.txt"));
     }
 
     @Test

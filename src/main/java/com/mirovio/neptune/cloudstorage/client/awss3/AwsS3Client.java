@@ -1,6 +1,7 @@
 package com.mirovio.neptune.cloudstorage.client.awss3;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.mirovio.neptune.cloudstorage.client.CloudClientHelper;
 import com.mirovio.neptune.cloudstorage.client.FileOperationOptions;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -53,6 +55,7 @@ import software.amazon.awssdk.services.s3.model.CopyObjectRequest;
 import software.amazon.awssdk.services.s3.model.Delete;
 import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
 import software.amazon.awssdk.services.s3.model.DeleteObjectsRequest;
+import software.amazon.awssdk.services.s3.model.DeleteObjectsResponse;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.GetObjectResponse;
 import software.amazon.awssdk.services.s3.model.HeadObjectRequest;
@@ -107,8 +110,8 @@ public class AwsS3Client implements ICloudStorageClient {
      * Constructs a AwsS3Client instance with explicit credentials
      */
     public AwsS3Client(String accessKey, String secretKey) {
-        // These keys only matter if no instance has built the shared client yet, because
-        // getInstance reuses any client that already exists.
+        // These keys only matter while no shared client is open, because getInstance reuses any
+        // client that already exists.
         AwsS3Client.accessKey = accessKey;
         AwsS3Client.secretKey = secretKey;
         getInstance();
@@ -119,10 +122,10 @@ public class AwsS3Client implements ICloudStorageClient {
     /**
      * @return shared S3AsyncClient instance
      */
-    public static S3AsyncClient getInstance() {
-        // The client is built only on the first call and then shared by every instance through the
-        // static field. The credentials in effect at that first call stay for the life of the
-        // process.
+    public static synchronized S3AsyncClient getInstance() {
+        // The client is built on the first call, and again after close(), and is shared by every
+        // instance through the static field. The credentials in effect when it is built stay until
+        // it is closed.
         if (s3AsyncClient == null) {
 
             // Both keys must be non-empty to use static credentials. Otherwise the builder falls
@@ -160,7 +163,7 @@ public class AwsS3Client implements ICloudStorageClient {
     public void upload(String cloudFilePath, InputStream inputStream, TransferOptions transferOptions) {
         AwsS3Path s3Path = getAwsS3Path(cloudFilePath);
         S3TransferManager transferManager = S3TransferManager.builder()
-                .s3Client(s3AsyncClient)
+                .s3Client(getInstance())
                 .build();
 
         Long contentLength = 0L;
@@ -237,12 +240,14 @@ public class AwsS3Client implements ICloudStorageClient {
         // stream is read to its end but is not closed here; the caller still owns it.
         body.writeInputStream(inputStream);
         upload.completionFuture().join();
+        transferManager.close();
     }
 
     @Override
     public void uploadBlock(String cloudFilePath, InputStream inputStream, Long blockSize, boolean isCreate){
-       // Each call writes the whole object, so blockSize and isCreate have no effect.
-       upload(cloudFilePath, inputStream, null);
+       // A call with isCreate starts the object. Any other call appends the block by writing the
+       // stored content followed by the block as the whole object. blockSize has no effect.
+       upload(cloudFilePath, isCreate ? inputStream : new SequenceInputStream(download(cloudFilePath), inputStream), null);
     }
 
     @Override
@@ -272,7 +277,7 @@ public class AwsS3Client implements ICloudStorageClient {
         try {
             // putObject reads the file from disk itself. If the wait times out, only the wait
             // ends, and the request may still be running.
-            s3AsyncClient.putObject(putReq, localFilePath).get(timeout, TimeUnit.SECONDS);
+            getInstance().putObject(putReq, localFilePath).get(timeout, TimeUnit.SECONDS);
             LOGGER.info("Uploaded file {} to https://{}/{}", localFilePath, bucket, key);
 
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -304,7 +309,7 @@ public class AwsS3Client implements ICloudStorageClient {
 
                         // All files are started at once and awaited together below. The whole
                         // folder shares a single timeout.
-                        CompletableFuture<?> future = s3AsyncClient.putObject(putReq, file)
+                        CompletableFuture<?> future = getInstance().putObject(putReq, file)
                                 .whenComplete((resp, ex) -> {
                                     if (ex != null) {
                                         LOGGER.error("Failed to upload {} to https://{}/{}", file, bucket, objectKey, ex);
@@ -363,7 +368,7 @@ public class AwsS3Client implements ICloudStorageClient {
                 .key(s3Path.getObjectKey())
                 .build();
         CompletableFuture<ResponseInputStream<GetObjectResponse>> responseFuture =
-                s3AsyncClient.getObject(getObj, AsyncResponseTransformer.toBlockingInputStream());
+                getInstance().getObject(getObj, AsyncResponseTransformer.toBlockingInputStream());
         // join returns once the response headers arrive, and the body streams as it is read. The
         // caller must close the returned stream. Failures surface as CompletionException.
         ResponseInputStream<GetObjectResponse> responseStream = responseFuture.join();
@@ -382,7 +387,7 @@ public class AwsS3Client implements ICloudStorageClient {
         String key = s3Path.getObjectKey();
 
         S3TransferManager transferManager = S3TransferManager.builder()
-                .s3Client(s3AsyncClient)
+                .s3Client(getInstance())
                 .build();
 
         TransferListener transferListener = new TransferListener() {
@@ -470,6 +475,7 @@ public class AwsS3Client implements ICloudStorageClient {
                 CompletableFuture.allOf(futures.toArray(new CompletableFuture[futures.size()])).join();
             }
         }
+        transferManager.close();
     }
 
     @Override
@@ -490,7 +496,7 @@ public class AwsS3Client implements ICloudStorageClient {
 
         LOGGER.debug("fromBucket {}, fromObjectKey {},  toBucket {}, toObjectKey {}", fromBucket, fromObjectKey, toBucket, toObjectKey);
         S3TransferManager transferManager = S3TransferManager.builder()
-                .s3Client(s3AsyncClient)
+                .s3Client(getInstance())
                 .build();
 
         try {
@@ -512,14 +518,14 @@ public class AwsS3Client implements ICloudStorageClient {
                         // folderName is "clips", source "in/clips/x.mp4" with target "out/" gives
                         // "out/clips/x.mp4".
                         if (toObjectKey.endsWith("/")) {
-                            destObjectKey = toObjectKey + srcObjectKey.substring(srcObjectKey.indexOf(folderName));
-                            LOGGER.debug("srcRelativePath = " + srcObjectKey.substring(srcObjectKey.indexOf(folderName)));
+                            destObjectKey = toObjectKey + srcObjectKey.substring(fromObjectKey.lastIndexOf(folderName));
+                            LOGGER.debug("srcRelativePath = " + srcObjectKey.substring(fromObjectKey.lastIndexOf(folderName)));
                         } else { // Rename folder during copy if target does not end with /
                             // Without a trailing "/", the folder name is replaced by the target.
                             // For example, "in/clips/x.mp4" with target "out/renamed" gives
                             // "out/renamed/x.mp4".
-                            destObjectKey = toObjectKey + srcObjectKey.substring(srcObjectKey.indexOf(folderName) + folderName.length());
-                            LOGGER.debug("srcRelativePath = " + srcObjectKey.substring(srcObjectKey.indexOf(folderName) + folderName.length()));
+                            destObjectKey = toObjectKey + srcObjectKey.substring(fromObjectKey.lastIndexOf(folderName) + folderName.length());
+                            LOGGER.debug("srcRelativePath = " + srcObjectKey.substring(fromObjectKey.lastIndexOf(folderName) + folderName.length()));
                         }
 
                         LOGGER.debug("srcObjectKey = " + srcObjectKey + " destObjectKey = " + destObjectKey);
@@ -545,6 +551,8 @@ public class AwsS3Client implements ICloudStorageClient {
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             throw new AwsS3ClientException(String.format("Fail to copy file from %s to %s", fromCloudFilePath, toCloudFilePath), e);
+        } finally {
+            transferManager.close();
         }
     }
 
@@ -575,7 +583,7 @@ public class AwsS3Client implements ICloudStorageClient {
                     .bucket(bucket)
                     .key(fromS3Path.getObjectKey())
                     .build();
-                s3AsyncClient.deleteObject(deleteObjectRequest).get(timeout, TimeUnit.SECONDS);
+                getInstance().deleteObject(deleteObjectRequest).get(timeout, TimeUnit.SECONDS);
             } else {
                 List<String> fileNames = listFileName(cloudFilePath, fileOperationOptions);
                 if (fileNames.size() > 0) {
@@ -586,8 +594,10 @@ public class AwsS3Client implements ICloudStorageClient {
                         identifiers.add(ObjectIdentifier.builder().key(key).build());
                     }
         
+                    // One batch request takes at most 1000 keys.
+                    for (List<ObjectIdentifier> batch : Lists.partition(identifiers, 1000)) {
                     Delete deleteKeys = Delete.builder()
-                                    .objects(identifiers)
+                                    .objects(batch)
                                     .build();
         
                     DeleteObjectsRequest deleteObjectsRequest = DeleteObjectsRequest.builder()
@@ -595,7 +605,12 @@ public class AwsS3Client implements ICloudStorageClient {
                             .delete(deleteKeys)
                             .build();
         
-                    s3AsyncClient.deleteObjects(deleteObjectsRequest).get(timeout, TimeUnit.SECONDS);
+                    DeleteObjectsResponse deleteResponse = getInstance().deleteObjects(deleteObjectsRequest).get(timeout, TimeUnit.SECONDS);
+                    // Keys that could not be deleted come back as errors in a successful response.
+                    if (!deleteResponse.errors().isEmpty()) {
+                        throw new AwsS3ClientException("Failed to delete " + cloudFilePath + ": " + deleteResponse.errors(), null);
+                    }
+                    }
                 }
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -647,9 +662,13 @@ public class AwsS3Client implements ICloudStorageClient {
         }
 
         try {
-            // Only one list response is read, so the result holds at most one page of keys.
-            ListObjectsV2Response responses = s3AsyncClient.listObjectsV2(builder.build())
+            // Each response holds one page of keys; the loop follows the continuation token
+            // until the last page.
+            ListObjectsV2Response responses;
+            do {
+            responses = getInstance().listObjectsV2(builder.build())
                                                     .get(timeout, TimeUnit.SECONDS);
+            builder.continuationToken(responses.nextContinuationToken());
             for (S3Object s3Object : responses.contents()) {
                 // Returned names always start with "/" followed by the S3 key; callers strip the
                 // slash again before using the name as a key.
@@ -663,6 +682,7 @@ public class AwsS3Client implements ICloudStorageClient {
                     fileNames.add(fileName);
                 }
             }
+            } while (Boolean.TRUE.equals(responses.isTruncated()));
             return fileNames;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             String errorMessage = "Failed to list " + folderCloudPath;
@@ -733,7 +753,7 @@ public class AwsS3Client implements ICloudStorageClient {
                     .bucket(bucketName)
                     .key(objectKey)
                     .build();
-            CompletableFuture<HeadObjectResponse> getSizeFuture = s3AsyncClient.headObject(headObjectRequest);
+            CompletableFuture<HeadObjectResponse> getSizeFuture = getInstance().headObject(headObjectRequest);
 
             // The size is the Content-Length reported by HEAD, returned as a decimal string.
             Long fileSize = getSizeFuture.thenApply(response -> response.contentLength())
@@ -762,7 +782,7 @@ public class AwsS3Client implements ICloudStorageClient {
                     .key(s3Path.getObjectKey())
                     .build();
 
-            CompletableFuture<HeadObjectResponse> futureResponse = s3AsyncClient.headObject(request);
+            CompletableFuture<HeadObjectResponse> futureResponse = getInstance().headObject(request);
             // The ETag is returned with its surrounding quotes removed. For objects uploaded in
             // parts, S3's ETag is not an MD5 of the content.
             String eTag =  futureResponse
@@ -785,7 +805,7 @@ public class AwsS3Client implements ICloudStorageClient {
                     .bucket(s3Path.getBucketName())
                     .key(s3Path.getObjectKey())
                     .build();
-            CompletableFuture<HeadObjectResponse> lastModifiedFuture = s3AsyncClient.headObject(headObjectRequest);
+            CompletableFuture<HeadObjectResponse> lastModifiedFuture = getInstance().headObject(headObjectRequest);
             Instant instant = lastModifiedFuture.thenApply(response -> response.lastModified()).get(DEFAULT_S3_TIMEOUT_SEC, TimeUnit.SECONDS);
             LOGGER.debug("Last modified time = " + instant.toEpochMilli());
             // The time is returned as epoch milliseconds in a string.
@@ -858,7 +878,7 @@ public class AwsS3Client implements ICloudStorageClient {
                 .build();
 
             // A single key under the prefix is enough to decide, so at most one key is requested.
-            CompletableFuture<Boolean> isFolderFuture = s3AsyncClient.listObjectsV2(listRequest)
+            CompletableFuture<Boolean> isFolderFuture = getInstance().listObjectsV2(listRequest)
                                     .thenApply(response -> !response.contents().isEmpty());
             Boolean isFolder = isFolderFuture.get();
             
@@ -887,7 +907,11 @@ public class AwsS3Client implements ICloudStorageClient {
 
     @Override
     public void close() {
-        s3AsyncClient.close();
+        // The shared client is closed for every instance, and the next call builds a new one.
+        synchronized (AwsS3Client.class) {
+            if (s3AsyncClient != null) s3AsyncClient.close();
+            s3AsyncClient = null;
+        }
     }
 
     @Override
@@ -973,7 +997,7 @@ public class AwsS3Client implements ICloudStorageClient {
             .key(key)
             .build();
     
-        return s3AsyncClient
+        return getInstance()
             .headObject(headObjectRequest)
             .thenApply(response -> true)
             .exceptionally(ex -> {
@@ -1025,8 +1049,9 @@ public class AwsS3Client implements ICloudStorageClient {
         String region = s3Path.getRegion();
         boolean isPathStyle = s3Path.isPathStyle();
 
-        // Configure S3 Presigner
+        // Configure S3 Presigner with the credentials of the shared client
         try (S3Presigner presigner = S3Presigner.builder()
+                .credentialsProvider(getInstance().serviceClientConfiguration().credentialsProvider())
                 .region(Region.of(region))
                 .endpointOverride(URI.create("https://s3." + region + ".amazonaws.com"))
                 .serviceConfiguration(S3Configuration.builder()

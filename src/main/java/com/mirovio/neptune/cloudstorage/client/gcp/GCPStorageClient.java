@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -63,7 +64,7 @@ public class GCPStorageClient implements ICloudStorageClient {
     }
     
     public GCPStorageClient(String configFileName) {
-    	// The static path is read only while the shared client is still unbuilt. After that, a
+    	// The static path is read only while the shared client is unbuilt or closed. Otherwise, a
     	// different path has no effect.
     	GCP_CONFIG_PATH = configFileName;
         getInstance();
@@ -74,11 +75,11 @@ public class GCPStorageClient implements ICloudStorageClient {
      * One Storage instance is shared by every GCPStorageClient. It is built lazily from the
      * configured credentials file. If building fails it stays null, and the next call tries again.
      */
-    public static Storage getInstance() {
+    public static synchronized Storage getInstance() {
     	if (gcpStorageClient == null) {
-    		try {
+    		try (InputStream credentials = new FileInputStream(GCP_CONFIG_PATH)) {
 			    gcpStorageClient = StorageOptions.newBuilder()
-			            .setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(GCP_CONFIG_PATH)))
+			            .setCredentials(ServiceAccountCredentials.fromStream(credentials))
 			            .setHost(System.getProperty("gcp.storage.host"))
 			            .build()
 						.getService();
@@ -121,9 +122,9 @@ public class GCPStorageClient implements ICloudStorageClient {
 
 	@Override
 	public void uploadBlock(String cloudFilePath, InputStream inputStream, Long blockSize, boolean isCreate) {
-		// Each call writes the whole stream as a complete object and replaces any existing
-		// content. blockSize and isCreate do not change this.
-		upload(cloudFilePath, inputStream, null);
+		// A call with isCreate starts the object. Any other call appends the block by writing the
+		// stored content followed by the block as the whole object. blockSize has no effect.
+		upload(cloudFilePath, isCreate ? inputStream : new SequenceInputStream(download(cloudFilePath), inputStream), null);
 	}
 
 	@Override
@@ -151,6 +152,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 		} catch (IOException e) {
 			String errorMessage = "Failed to download file " + cloudFilePath + " to an output stream";
 			LOGGER.error(errorMessage, e);
+			throw new GCPStorageClientException(errorMessage, e);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -253,14 +255,14 @@ public class GCPStorageClient implements ICloudStorageClient {
 			// Example with folderName "logs" and srcObjectKey "a/logs/x.txt": a target of "dst/"
 			// gives "dst/logs/x.txt", which keeps the folder name. A target of "dst" gives
 			// "dst/x.txt", which puts the contents directly under the target.
-			destObjectKey = toObjectName + srcObjectKey.substring(srcObjectKey.indexOf(folderName));
+			destObjectKey = toObjectName + srcObjectKey.substring(fromObjectName.lastIndexOf(folderName));
 			LOGGER.debug(
-				"srcRelativePath = " + srcObjectKey.substring(srcObjectKey.indexOf(folderName)));
+				"srcRelativePath = " + srcObjectKey.substring(fromObjectName.lastIndexOf(folderName)));
 		    } else {
 			destObjectKey = toObjectName
-				+ srcObjectKey.substring(srcObjectKey.indexOf(folderName) + folderName.length());
+				+ srcObjectKey.substring(fromObjectName.lastIndexOf(folderName) + folderName.length());
 			LOGGER.debug("srcRelativePath = "
-				+ srcObjectKey.substring(srcObjectKey.indexOf(folderName) + folderName.length()));
+				+ srcObjectKey.substring(fromObjectName.lastIndexOf(folderName) + folderName.length()));
 		    }
 		LOGGER.debug("srcObjectKey = " + srcObjectKey + " destObjectKey = " + destObjectKey);
 
@@ -274,7 +276,8 @@ public class GCPStorageClient implements ICloudStorageClient {
 	 * the target is absent, the copy succeeds only while it stays absent. If it exists, the copy
 	 * succeeds only while its generation is unchanged. Either way, a concurrent write between this
 	 * get and the copy makes the copy fail instead of being overwritten. 2048 is the number of
-	 * megabytes each rewrite request may copy.
+	 * megabytes each rewrite request may copy. A large copy, or one to another location or
+	 * storage class, takes several requests; getResult sends them and returns once it is complete.
 	 */
 	private void copyBlobById(BlobId from, BlobId to) {
 		Blob blob = gcpStorageClient.get(to.getBucket(), to.getName());
@@ -290,7 +293,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 				.setTarget(to, precondition)
 				.setMegabytesCopiedPerChunk(2048L)
 				.build();
-		gcpStorageClient.copy(copyRequest);
+		gcpStorageClient.copy(copyRequest).getResult();
 	}
 
 	@Override
@@ -552,8 +555,12 @@ public class GCPStorageClient implements ICloudStorageClient {
 	@Override
 	public void close() {
 		try {
-			// The client is static, so this closes it for every instance.
+			// The client is static, so this closes it for every instance. A new instance builds
+			// another.
+			synchronized (GCPStorageClient.class) {
 			if (gcpStorageClient != null) gcpStorageClient.close();
+			gcpStorageClient = null;
+			}
 		}catch(Exception ex) {
 			String errorMessage = "Close failed";
 			LOGGER.error(errorMessage, ex);

@@ -15,7 +15,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.gaul.s3proxy.BlobStores;
 import org.gaul.s3proxy.S3Proxy;
@@ -25,6 +28,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.core.async.AsyncRequestBody;
+import software.amazon.awssdk.services.s3.model.PutObjectResponse;
 
 /**
  * Runs AwsS3Client against S3Proxy, an S3 server started here on 127.0.0.1 with an in-memory
@@ -49,8 +55,6 @@ class AwsS3ClientTest extends CloudStorageClientJobs {
             Thread.sleep(10);
         }
         System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + s3Proxy.getPort());
-        System.setProperty("aws.accessKeyId", ACCESS_KEY);
-        System.setProperty("aws.secretAccessKey", SECRET_KEY);
         System.setProperty("aws.requestChecksumCalculation", "when_required");
         client = new AwsS3Client(ACCESS_KEY, SECRET_KEY);
         base = "https://media-bucket.s3.amazonaws.com/";
@@ -84,10 +88,8 @@ class AwsS3ClientTest extends CloudStorageClientJobs {
         options.setContentLength((long) data.length);
         client.upload(base + "stream/sized.txt", new ByteArrayInputStream(data), options);
         client.upload(base + "stream/unsized.txt", new ByteArrayInputStream("unsized".getBytes(StandardCharsets.UTF_8)), new TransferOptions());
-        client.uploadBlock(base + "stream/block.txt", new ByteArrayInputStream("block".getBytes(StandardCharsets.UTF_8)), 5L, true);
         assertEquals("sized", read("stream/sized.txt"));
         assertEquals("unsized", read("stream/unsized.txt"));
-        assertEquals("block", read("stream/block.txt"));
     }
 
     @Test
@@ -106,9 +108,23 @@ class AwsS3ClientTest extends CloudStorageClientJobs {
     }
 
     @Test
+    void listsAndDeletesFoldersOfMoreThanOnePage() {
+        List<CompletableFuture<PutObjectResponse>> puts = new ArrayList<>();
+        for (int i = 0; i <= 1000; i++) {
+            String key = "many/" + i;
+            puts.add(AwsS3Client.getInstance().putObject(b -> b.bucket("media-bucket").key(key), AsyncRequestBody.fromString("x")));
+        }
+        CompletableFuture.allOf(puts.toArray(new CompletableFuture[0])).join();
+        assertEquals(1001, client.listFileName(base + "many").size());
+        client.delete(base + "many");
+        assertFalse(client.isDirectory(base + "many"));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
-    void closeEndsTheSharedClient() {
+    void closedSharedClientIsBuiltAgain() {
         client.close();
-        assertThrows(RuntimeException.class, () -> client.exists(base + "a.txt"));
+        assertFalse(client.exists(base + "a.txt"));
+        assertFalse(new AwsS3Client(ACCESS_KEY, SECRET_KEY).exists(base + "a.txt"));
     }
 }

@@ -13,6 +13,7 @@ import com.mirovio.neptune.cloudstorage.client.gcp.exception.GCPStorageClientExc
 import gcsstub.GcsStandInServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,9 +73,7 @@ class GCPStorageClientTest extends CloudStorageClientJobs {
     void uploadsFromStreams() {
         String large = "0123456789".repeat(2500);
         client.upload(base + "stream/large.txt", new ByteArrayInputStream(large.getBytes(StandardCharsets.UTF_8)), null);
-        client.uploadBlock(base + "stream/block.txt", new ByteArrayInputStream("block".getBytes(StandardCharsets.UTF_8)), 5L, true);
         assertEquals(large, read("stream/large.txt"));
-        assertEquals("block", read("stream/block.txt"));
     }
 
     @Test
@@ -90,6 +89,7 @@ class GCPStorageClientTest extends CloudStorageClientJobs {
         assertThrows(GCPStorageClientException.class, () -> client.getBasePath("not a url"));
         assertThrows(GCPStorageClientException.class, () -> client.upload(base + "a.txt", tempDir.resolve("missing.txt").toString()));
         assertNull(client.getSize(base + "missing.txt"));
+        assertThrows(GCPStorageClientException.class, () -> client.download(base + "missing.txt", new ByteArrayOutputStream()));
         assertThrows(GCPStorageClientException.class, () -> client.generateSASToken(base + "a.txt", 8));
     }
 
