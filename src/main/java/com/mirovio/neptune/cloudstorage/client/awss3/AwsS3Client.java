@@ -90,7 +90,7 @@ public class AwsS3Client implements ICloudStorageClient {
     private static final String S3_DELIMITOR = "/";
     public static final int TOKEN_EXPIRY_OFFSET_IN_DAYS = 1;
     private static S3AsyncClient s3AsyncClient = null;
-    private AwsS3PathResolver AwsS3PathResolver;
+    private AwsS3PathResolver awsS3PathResolver;
     private String AMAZONAWS_URL_STRING = "amazonaws.com";
     private String S3_STRING = "s3";
     private static final Region configuredRegion = Region.US_EAST_1;
@@ -102,7 +102,7 @@ public class AwsS3Client implements ICloudStorageClient {
      */
     public AwsS3Client() {
         getInstance();
-        AwsS3PathResolver = new AwsS3PathResolver();
+        awsS3PathResolver = new AwsS3PathResolver();
         LOGGER.info("Created AwsS3Client instance");
     }
 
@@ -115,7 +115,7 @@ public class AwsS3Client implements ICloudStorageClient {
         AwsS3Client.accessKey = accessKey;
         AwsS3Client.secretKey = secretKey;
         getInstance();
-        AwsS3PathResolver = new AwsS3PathResolver();
+        awsS3PathResolver = new AwsS3PathResolver();
         LOGGER.info("Created AwsS3Client instance with keys");
     }
 
@@ -946,7 +946,7 @@ public class AwsS3Client implements ICloudStorageClient {
 
     private AwsS3Path getAwsS3Path(String cloudFilePath) {
         try {
-            return AwsS3PathResolver.resolve(cloudFilePath);
+            return awsS3PathResolver.resolve(cloudFilePath);
         } catch (MalformedURLException e) {
             // A malformed path becomes an unchecked AwsS3ClientException.
             throw new AwsS3ClientException("Unable to resolve path " + cloudFilePath, e);

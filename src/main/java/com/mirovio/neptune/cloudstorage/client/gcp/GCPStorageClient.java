@@ -53,7 +53,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 	
 	private static Storage gcpStorageClient = null;
 	private static final Logger LOGGER = LoggerFactory.getLogger(GCPStorageClient.class);
-	private GCPStoragePathResolver GCPStoragePathResolver;
+	private GCPStoragePathResolver gcpStoragePathResolver;
 	public static final int TOKEN_EXPIRY_OFFSET_IN_DAYS = 1;
 	private String GCP_URL_STRING = "storage.googleapis.com";
 	private static String GCP_CONFIG_PATH = "/opt/examplevendor/cms/conf/neptune/gcp-config.json";
@@ -68,7 +68,7 @@ public class GCPStorageClient implements ICloudStorageClient {
     	// different path has no effect.
     	GCP_CONFIG_PATH = configFileName;
         getInstance();
-        GCPStoragePathResolver = new GCPStoragePathResolver();
+        gcpStoragePathResolver = new GCPStoragePathResolver();
     }
     
     /**
@@ -635,7 +635,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 
     private GCPStoragePath getGCPStoragePath(String cloudFilePath) {
 	try {
-	    return GCPStoragePathResolver.resolve(cloudFilePath);
+	    return gcpStoragePathResolver.resolve(cloudFilePath);
 	} catch (MalformedURLException e) {
 	    // A path that cannot be parsed becomes an unchecked GCPStorageClientException.
 	    throw new GCPStorageClientException("Unable to resolve path " + cloudFilePath, e);
