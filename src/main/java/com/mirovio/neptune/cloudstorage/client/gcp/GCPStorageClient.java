@@ -223,12 +223,12 @@ public class GCPStorageClient implements ICloudStorageClient {
 	
     @Override
     public void copy(String fromCloudFilePath, String toCloudFilePath, FileOperationOptions fileOperationOptions) {
-	    GCPStoragePath fromS3Path = getGCPStoragePath(fromCloudFilePath);
-	    GCPStoragePath toS3Path = getGCPStoragePath(toCloudFilePath);
-	    String fromBucket = fromS3Path.getBucketName();
-	    String fromObjectName = fromS3Path.getObjectName();
-	    String toBucket = toS3Path.getBucketName();
-	    String toObjectName = toS3Path.getObjectName();
+	    GCPStoragePath fromStoragePath = getGCPStoragePath(fromCloudFilePath);
+	    GCPStoragePath toStoragePath = getGCPStoragePath(toCloudFilePath);
+	    String fromBucket = fromStoragePath.getBucketName();
+	    String fromObjectName = fromStoragePath.getObjectName();
+	    String toBucket = toStoragePath.getBucketName();
+	    String toObjectName = toStoragePath.getObjectName();
 	    BlobId fromBlobId = BlobId.of(fromBucket, fromObjectName);
 	    LOGGER.debug("fromBucket {}, fromObjectKey {},  toBucket {}, toObjectKey {}", fromBucket, fromObjectName,
 		    toBucket, toObjectName);
@@ -238,7 +238,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 	    if (!isDirectory(fromCloudFilePath) && exists(fromBlobId)) {
 		copyBlobById(fromBlobId, BlobId.of(toBucket, toObjectName));
 	    } else {
-		String folderName = fromS3Path.getLastPrefix();
+		String folderName = fromStoragePath.getLastPrefix();
 		List<String> fileNames = listFileName(fromCloudFilePath, fileOperationOptions);
 
 		if (fileNames.isEmpty()) {
@@ -339,9 +339,9 @@ public class GCPStorageClient implements ICloudStorageClient {
 	@Override
 	public List<String> listFileName(String folderCloudPath, FileOperationOptions fileOperationOptions) {		
 		List<String> fileNames = new ArrayList<>();		
-		GCPStoragePath fromS3Path = getGCPStoragePath(folderCloudPath);        
-		String bucket = fromS3Path.getBucketName();
-		String path = fromS3Path.getObjectName();
+		GCPStoragePath fromStoragePath = getGCPStoragePath(folderCloudPath);        
+		String bucket = fromStoragePath.getBucketName();
+		String path = fromStoragePath.getObjectName();
 		boolean includeSubFolders = fileOperationOptions.isIncludeSubFolder();
 		int maxDepth = fileOperationOptions.getMaxSubFolderDepth();
 		ICloudFileFilter cloudFileFilter = fileOperationOptions.getCloudFileFilter();		
@@ -359,7 +359,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 				: new BlobListOption[] { Storage.BlobListOption.prefix(path),
 						Storage.BlobListOption.currentDirectory() };
 		Page<Blob> blobs = gcpStorageClient.list(bucket, options);	
-		String baseUrl = fromS3Path.getBasePath();
+		String baseUrl = fromStoragePath.getBasePath();
     if (baseUrl.endsWith("/")) {
 			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
     }
@@ -399,8 +399,8 @@ public class GCPStorageClient implements ICloudStorageClient {
 	public List<ICloudFile> list(String folderCloudPath, FileOperationOptions fileOperationOptions) {
 		List<String> fileNames = listFileName(folderCloudPath, fileOperationOptions);
 		List<ICloudFile> cloudFiles = new ArrayList<>();
-		GCPStoragePath fromS3Path = getGCPStoragePath(folderCloudPath);
-		String baseUrl = fromS3Path.getBasePath();
+		GCPStoragePath fromStoragePath = getGCPStoragePath(folderCloudPath);
+		String baseUrl = fromStoragePath.getBasePath();
 		if (baseUrl.endsWith("/")) {
 			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
 		}
