@@ -371,8 +371,7 @@ public class AwsS3Client implements ICloudStorageClient {
                 getInstance().getObject(getObj, AsyncResponseTransformer.toBlockingInputStream());
         // join returns once the response headers arrive, and the body streams as it is read. The
         // caller must close the returned stream. Failures surface as CompletionException.
-        ResponseInputStream<GetObjectResponse> responseStream = responseFuture.join();
-        return responseStream;
+        return responseFuture.join();
     }
 
     @Override
@@ -880,9 +879,7 @@ public class AwsS3Client implements ICloudStorageClient {
             // A single key under the prefix is enough to decide, so at most one key is requested.
             CompletableFuture<Boolean> isFolderFuture = getInstance().listObjectsV2(listRequest)
                                     .thenApply(response -> !response.contents().isEmpty());
-            Boolean isFolder = isFolderFuture.get();
-            
-            return isFolder;
+            return isFolderFuture.get();
 
         } catch (InterruptedException | ExecutionException e) {
             String errorMessage = "Directory check failed for " + cloudFilePath;

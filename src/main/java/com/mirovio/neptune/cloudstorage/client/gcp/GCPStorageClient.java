@@ -511,8 +511,7 @@ public class GCPStorageClient implements ICloudStorageClient {
 	public String getBasePath(String cloudFilePath) {
 		
 		GCPStoragePath storagePath = getGCPStoragePath(cloudFilePath);
-		String basePath = storagePath.getBasePath();
-		return basePath;
+		return storagePath.getBasePath();
 	
 	}
 
